@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -34,6 +35,8 @@ public class SourceReaderTest {
     private String base;
     private SourceReader reader;
     private Frame frame;
+    private JTextField urlField;
+    private JTextArea area;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +54,8 @@ public class SourceReaderTest {
                 frame = f;
             }
         }
+        urlField = find(frame, JTextField.class).get(0);
+        area = find(frame, JTextArea.class).get(0);
     }
 
     @After
@@ -106,17 +111,15 @@ public class SourceReaderTest {
 
     /** Types the URL into the field, presses GO and gives what the area shows. */
     private String go(String url) throws Exception {
-        find(frame, JTextField.class).get(0).setText(url);
+        urlField.setText(url);
         click(button(frame, "GO!"));
-        return find(frame, JTextArea.class).get(0).getText();
+        return area.getText();
     }
 
     @Test
     public void goAndEnterShowTheTrimmedSource() throws Exception {
         assertEquals("<html>\n\n<body>hello</body>\n</html>", go(base + "/page"));
 
-        JTextField urlField = find(frame, JTextField.class).get(0);
-        JTextArea area = find(frame, JTextArea.class).get(0);
         area.setText("");
         urlField.setText("  " + base + "/page  ");
         SwingUtilities.invokeAndWait(() -> urlField.dispatchEvent(new KeyEvent(urlField,
@@ -177,8 +180,9 @@ public class SourceReaderTest {
                 go("http://127.0.0.1:" + closedPort + "/"));
         assertEquals("ファイルが見つかりませんでした。有効なURLを入力してください", go(base + "/missing"));
 
-        // A server that accepts and hangs up at once: a SocketException that is not a refusal.
-        try (ServerSocket hangUp = new ServerSocket(0)) {
+        // A server that takes the connection and hangs up once the request starts: a
+        // SocketException that is not a refusal.
+        try (ServerSocket hangUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread t = new Thread(() -> {
                 while (true) {
                     try (Socket s = hangUp.accept()) {
