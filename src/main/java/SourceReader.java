@@ -327,16 +327,19 @@ public class SourceReader {
             // Numbering starts at 1 and only advances while numbering is on. The first three lines
             // come out as "1:", "2:" and "3:" followed by the line text.
             int counter = 1;
-            while((temp = reader.readLine()) != null) {
-                if (isLineNumberCheck) {
-                    contents.append(counter);
-                    contents.append(COLON);
-                    counter++;
+            try {
+                while((temp = reader.readLine()) != null) {
+                    if (isLineNumberCheck) {
+                        contents.append(counter);
+                        contents.append(COLON);
+                        counter++;
+                    }
+                    contents.append(temp);
+                    contents.append(LINE_FEED);
                 }
-                contents.append(temp);
-                contents.append(LINE_FEED);
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
         // The trim drops the newline added after the last line (or last header), along with any
         // leading or trailing blank lines of the source.
