@@ -231,16 +231,16 @@ public class SourceReader {
 
     /**
      * 
-     * @param c1 ソースを表示するTextArea
-     * @param c2 URLを表示するTextField
+     * @param sourceField ソースを表示するTextArea
+     * @param urlField URLを表示するTextField
      * @throws Exception 例外も丸投げ
      */
-    private void execute(JTextArea c1, JTextField c2) throws Exception {
+    private void execute(JTextArea sourceField, JTextField urlField) throws Exception {
         // The URL text is trimmed so stray spaces around a pasted address are not part of the URL.
-        c1.setText(getSource(c2.getText().trim()));
+        sourceField.setText(getSource(urlField.getText().trim()));
         // The caret is moved to the end of the text, which makes the scroll pane show the bottom
         // of the result.
-        c1.setCaretPosition(c1.getText().length());
+        sourceField.setCaretPosition(sourceField.getText().length());
     }
 
     /**
@@ -266,9 +266,9 @@ public class SourceReader {
             ta.setText(OCCURRENCE_EXCEPTION + LINE_FEED);
             ta.append(DELIMITER_LINE);
             ta.append(EMPTY + LINE_FEED);
-            StringWriter s = new StringWriter();
-            e.printStackTrace(new PrintWriter(s));
-            ta.append(s.toString());
+            StringWriter stackTrace = new StringWriter();
+            e.printStackTrace(new PrintWriter(stackTrace));
+            ta.append(stackTrace.toString());
         }
     }
 
@@ -323,18 +323,18 @@ public class SourceReader {
             /* HTMLソースの出力 */
             BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
-            String temp;
+            String line;
             // Numbering starts at 1 and only advances while numbering is on. The first three lines
             // come out as "1:", "2:" and "3:" followed by the line text.
             int counter = 1;
             try {
-                while((temp = reader.readLine()) != null) {
+                while((line = reader.readLine()) != null) {
                     if (isLineNumberCheck) {
                         contents.append(counter);
                         contents.append(COLON);
                         counter++;
                     }
-                    contents.append(temp);
+                    contents.append(line);
                     contents.append(LINE_FEED);
                 }
             } finally {
