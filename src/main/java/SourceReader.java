@@ -63,8 +63,8 @@ public class SourceReader {
     private static final String TRUE = "true";
     private static final String FALSE = "false";
     /* ヘッダ出力用 */
-    private static final String LEFT_PARENTHESIS = "[";
-    private static final String RIGHT_PARENTHESIS = "]";
+    private static final String LEFT_BRACKET = "[";
+    private static final String RIGHT_BRACKET = "]";
     private static final String COLON = ":";
 
     private Image srImage, proxyImage;
@@ -310,13 +310,13 @@ public class SourceReader {
                 if (value == null) {
                     break;
                 }
-                contents.append(LEFT_PARENTHESIS);
+                contents.append(LEFT_BRACKET);
                 if (key != null) {
                     contents.append(key);
                     contents.append(COLON);
                 }
                 contents.append(value);
-                contents.append(RIGHT_PARENTHESIS);
+                contents.append(RIGHT_BRACKET);
                 contents.append(LINE_FEED);
             }
         } else {
